@@ -10,9 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
@@ -34,10 +34,8 @@ import android.widget.Toast;
 
 import com.sollevio.hdcamera.R;
 
-import eb.b;
-import eb.u0_2;
-import eb.w0_2;
-import eb.w_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -273,19 +271,13 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
         shutterButton = (ImageButton) findViewById(R.id.img_btn_take_photo);
         delaySeekBar = (SeekBar) findViewById(R.id.pcpe_sb_timer);
         timingMenu = (RelativeLayout) findViewById(R.id.pcpe_rel_timing_menu);
-        imageProcessor = new b(this);
+        imageProcessor = new GPUImage(this);
 
-        // Attach the GL surface to the image processor and render only on request
-        imageProcessor.c = (GLSurfaceView) findViewById(R.id.pcpe_surface_view);
-        imageProcessor.c.setEGLContextClientVersion(2);
-        // 8 bits each for red, green, blue and alpha, a 16-bit depth buffer and no stencil,
-        // matching the RGBA_8888 surface format set next. Client version 2 selects OpenGL ES 2.0.
-        imageProcessor.c.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
-        imageProcessor.c.getHolder().setFormat(PixelFormat.RGBA_8888);
-        imageProcessor.c.setRenderer(imageProcessor.b_3);
-        // Frames are drawn only when requestRender is called, not continuously.
-        imageProcessor.c.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-        imageProcessor.c.requestRender();
+        // Attach the GL surface to the image processor and render only on request. It selects
+        // OpenGL ES 2.0 with 8 bits each for red, green, blue and alpha, a 16-bit depth buffer and
+        // no stencil, on an RGBA_8888 surface. Frames are drawn only when requestRender is called,
+        // not continuously.
+        imageProcessor.setGLSurfaceView((GLSurfaceView) findViewById(R.id.pcpe_surface_view));
 
         cameraHelper = new CameraHelper(this);
         cameraController = new CameraController();
@@ -437,7 +429,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
 
                 boolean mirror = (cInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
 
-                imageProcessor.b(camera, orientation, mirror, false);
+                imageProcessor.setUpCamera(camera, orientation, mirror, false);
             } catch (Exception ex) {
             }
 
@@ -575,7 +567,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
      */
     public int cameraFacing = 1;
 
-    public b imageProcessor;
+    public GPUImage imageProcessor;
     public ImageButton albumButton, shutterButton, flashButton;
     public SeekBar delaySeekBar;
     public TextView timerText;
@@ -1336,14 +1328,11 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
      * class differs from the current one. Picking a filter of the same class again, even a new
      * instance, changes nothing and keeps the old adjuster.
      */
-    public final synchronized void setFilter(w_2 filter) {
+    public final synchronized void setFilter(GPUImageFilter filter) {
         if (currentFilter == null) {
             this.currentFilter = filter;
 
-            imageProcessor.d = filter;
-            u0_2 renderer = imageProcessor.b_3;
-            renderer.d(new w0_2(renderer, filter));
-            imageProcessor.a();
+            imageProcessor.setFilter(filter);
 
             filterHolder = new FilterTools.FilterAdjuster(currentFilter);
             return;
@@ -1352,16 +1341,13 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
         if (filter != null && !currentFilter.getClass().equals(filter.getClass())) {
             this.currentFilter = filter;
 
-            imageProcessor.d = filter;
-            u0_2 renderer = imageProcessor.b_3;
-            renderer.d(new w0_2(renderer, filter));
-            imageProcessor.a();
+            imageProcessor.setFilter(filter);
 
             filterHolder = new FilterTools.FilterAdjuster(currentFilter);
         }
     }
 
-    public w_2 currentFilter;
+    public GPUImageFilter currentFilter;
 
     public FilterTools.FilterAdjuster filterHolder;
 
@@ -1449,11 +1435,13 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
             iProcessDir = Constants.saveFolder;
 
 
-            b.a passback = new b.a() {
-
+            GPUImage.OnPictureSavedListener passback = new GPUImage.OnPictureSavedListener() {
+                @Override
+                public void onPictureSaved(Uri uri) {
+                }
             };
 
-            imageProcessor.new b_2(bm, iProcessDir, AppState.imageName, passback).execute();
+            imageProcessor.saveToPictures(bm, iProcessDir, AppState.imageName, passback);
         }
     }
 
@@ -1464,7 +1452,8 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
 
         // Only CAMERA is requested, so index 0 holds its result. On denial a full-screen dialog is
         // shown. Its two buttons go to PermissionAcceptListener and PermissionLaterListener, and
-        // touching outside does not dismiss it.
+        // touching outside does not dismiss it. On a grant the screen is recreated, so that
+        // onCreate sets it up with the camera.
         if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
             synchronized (this) {
@@ -1482,6 +1471,8 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
 
                 dialog.show();
             }
+        } else {
+            recreate();
         }
     }
 
