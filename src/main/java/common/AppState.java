@@ -2,7 +2,7 @@ package common;
 
 import android.graphics.Bitmap;
 
-/** What the app knows about itself and the last photo it took, shared across its screens. */
+/** What the app knows about itself and the last photo it took, kept for the whole app. */
 public class AppState {
     public static String packageName;
     public static String appName;
