@@ -74,6 +74,12 @@ public class PhotoTest {
         assertEquals(1, gpuImageSaves.size());
     }
 
+    /** The timer button's ticker thread hides the digits about a second after the menu opens. */
+    private void waitForTheTickerToHideTheDigits() throws InterruptedException {
+        Thread.sleep(1300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets time pass, then runs what is due: the first tick comes just after the start. */
     private void after(long millis) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
@@ -103,8 +109,7 @@ public class PhotoTest {
         assertEquals(View.VISIBLE, activity.timerText.getVisibility());
         assertEquals(3, activity.getCaptureDelay());
 
-        Thread.sleep(1300);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForTheTickerToHideTheDigits();
         assertEquals(View.GONE, activity.timerText.getVisibility());
 
         activity.delaySeekBar.setProgress(5);
@@ -119,8 +124,7 @@ public class PhotoTest {
     public void timedPhotoCountsDownMasksAndCaptures() throws Exception {
         activity.findViewById(R.id.imgbtn_timer).performClick();
         activity.delaySeekBar.setProgress(2);
-        Thread.sleep(1300);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForTheTickerToHideTheDigits();
 
         activity.shutterButton.performClick();
         after(1);
