@@ -6,10 +6,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the phone's camera hardware, over Robolectric's own camera: it offers a phone's
- * picture sizes, and takePicture hands over the JPEG bytes put in front of the lens.
+ * picture sizes, continuous focus on the back camera, and takePicture hands over the JPEG bytes
+ * put in front of the lens. As on a phone, getParameters hands out a copy, so a change
+ * reaches the camera only through setParameters.
  */
 @Implements(Camera.class)
 public class PhoneCamera extends ShadowCamera {
@@ -26,7 +29,24 @@ public class PhoneCamera extends ShadowCamera {
     protected Camera.Parameters getParameters() {
         Camera.Parameters parameters = super.getParameters();
         parameters.set("picture-size-values", PICTURE_SIZES);
-        return parameters;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(ReflectionHelpers.getField(this, "id"), info);
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+            parameters.set("focus-mode-values", "auto,continuous-picture");
+        }
+        return copyOf(parameters);
+    }
+
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters parameters) {
+        super.setParameters(copyOf(parameters));
+    }
+
+    private static Camera.Parameters copyOf(Camera.Parameters parameters) {
+        Camera.Parameters copy = Camera.getEmptyParameters();
+        copy.unflatten(parameters.flatten());
+        return copy;
     }
 
     @Implementation

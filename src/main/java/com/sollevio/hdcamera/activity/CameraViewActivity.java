@@ -403,7 +403,6 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
 
             try {
 
-                camera.setParameters(cameraParams);
                 cameraParams.setPreviewSize(720, 480);
 
 
@@ -416,6 +415,8 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
                     cameraParams.setFocusMode
                             (Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 }
+
+                camera.setParameters(cameraParams);
 
             } catch (Exception ex) {
             }
@@ -716,8 +717,11 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Runs for every touch event that reaches the activity, moves included. Each one starts a
-        // focus pass and reapplies the picture size, but never takes a photo.
+        // Only a finger going down, with a camera open, starts a focus pass and reapplies the
+        // picture size; moves do not. It never takes a photo.
+        if (event.getAction() != MotionEvent.ACTION_DOWN || cameraController == null || cameraController.camera == null) {
+            return super.onTouchEvent(event);
+        }
         cameraController.camera.autoFocus(new Camera.AutoFocusCallback() {
 
             @Override
@@ -936,8 +940,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
                 break;
             }
             // Thumbnail buttons map to filter indices by fixed numbers, not by their own position.
-            // This button and pcpe_hsv_img_22 both apply index 21 (ToneCurve), and pcpe_hsv_img_21
-            // applies index 0 (1977).
+            // This button applies index 21 (ToneCurve), and pcpe_hsv_img_21 applies index 0 (1977).
             case R.id.pcpe_hsv_img_1:
             {
                 try {
@@ -1130,7 +1133,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
             case R.id.pcpe_hsv_img_22:
             {
                 try {
-                    setFilter(FilterTools.createFilter(this, FilterTools.FilterList.filters.get(21)));
+                    setFilter(FilterTools.createFilter(this, FilterTools.FilterList.filters.get(22)));
                 } catch (Exception ex) {
                 }
 
@@ -1386,12 +1389,11 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
             }
 
             String txt = "ASDF";
-            try {
-                FileOutputStream fos = new FileOutputStream(filePcpe);
+            try (FileOutputStream fos = new FileOutputStream(filePcpe)) {
                 fos.write(data);
-                fos.close();
             } catch (FileNotFoundException e) {
                 Log.d(txt, "File not found: " + e.getMessage());
+                return;
             } catch (IOException e) {
                 String message = "Error accessing file: ";
                 StringBuilder builder = new StringBuilder(message);
@@ -1399,6 +1401,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
                 builder.append(msg);
                 msg = builder.toString();
                 Log.d(txt, msg);
+                return;
             }
 
             // Reads back the JPEG just written under Pictures/HDCamera, so later processing works

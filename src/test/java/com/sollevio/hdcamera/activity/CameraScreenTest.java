@@ -52,6 +52,7 @@ public class CameraScreenTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imgbtn_click_camera).getVisibility());
         assertEquals(R.drawable.pcpe_high_image_8, iconOf(activity.flashButton));
+        assertEquals(720, camera.getParameters().getPreviewSize().width);
         // GPUImage turns continuous rendering on once it has the camera
         GLSurfaceView surface = activity.findViewById(R.id.pcpe_surface_view);
         assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, surface.getRenderMode());
@@ -78,6 +79,9 @@ public class CameraScreenTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(front).isReleased());
         assertEquals(R.drawable.pcpe_high_image_7, iconOf(activity.flashButton));
+        Camera.Parameters back = activity.cameraController.camera.getParameters();
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, back.getFocusMode());
+        assertEquals(480, back.getPreviewSize().height);
 
         activity.findViewById(R.id.imgbtn_click_camera).performClick();
         assertEquals(FRONT, activity.cameraFacing);
@@ -116,13 +120,11 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void touchFocusesThenSetsPictureSizeAndRotation() {
+    public void touchFocusesOnceThenSetsPictureSizeAndRotation() {
         CameraViewActivity activity = launch(BACK, FRONT).get();
         Camera camera = activity.cameraController.camera;
 
-        long now = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(
-                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        touch(activity, MotionEvent.ACTION_DOWN);
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         assertFalse(camera.getParameters().getPictureSize().width == 1024);
 
@@ -131,6 +133,18 @@ public class CameraScreenTest {
         assertEquals(1024, size.width);
         assertEquals(768, size.height);
         assertEquals(0, shadowOf(camera.getParameters()).getRotation());
+
+        // Dragging starts no further focus pass, and with no camera open a touch does nothing
+        touch(activity, MotionEvent.ACTION_MOVE);
+        assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+        activity.cameraController.camera = null;
+        touch(activity, MotionEvent.ACTION_DOWN);
+    }
+
+    private static void touch(CameraViewActivity activity, int action) {
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(
+                MotionEvent.obtain(now, now, action, 100, 100, 0));
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.Set;
 import jp.co.cyberagent.android.gpuimage.GPUImageEmbossFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageHighlightShadowFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
 
 import org.junit.Test;
@@ -44,13 +45,16 @@ public class FilterTest {
         assertEquals(FilterTools.AmaroFilter.class, liveFilter(activity).getClass());
 
         activity.findViewById(R.id.pcpe_hsv_img_1).performClick();
-        GPUImageFilter toneCurve = liveFilter(activity);
-        assertEquals(GPUImageToneCurveFilter.class, toneCurve.getClass());
+        assertEquals(GPUImageToneCurveFilter.class, liveFilter(activity).getClass());
 
-        // pcpe_hsv_img_22 applies the same type: the filter in place stays
         activity.findViewById(R.id.pcpe_hsv_img_22).performClick();
-        assertSame(toneCurve, liveFilter(activity));
-        assertSame(toneCurve, activity.currentFilter);
+        GPUImageFilter lookup = liveFilter(activity);
+        assertEquals(GPUImageLookupFilter.class, lookup.getClass());
+
+        // The same thumbnail again gives a filter of the same class: the one in place stays
+        activity.findViewById(R.id.pcpe_hsv_img_22).performClick();
+        assertSame(lookup, liveFilter(activity));
+        assertSame(lookup, activity.currentFilter);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -97,6 +98,20 @@ public class PhotoTest {
         activity.getWindow().getDecorView().dispatchKeyEvent(
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         focusAndCheckThePhoto();
+    }
+
+    @Test
+    public void aPhotoThatCannotBeWrittenIsNotProcessed() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        // A plain file where the photo folder should be: the photo's stream cannot be opened
+        assertTrue(new File(pictures, "HDCamera").createNewFile());
+
+        activity.shutterButton.performClick();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        GLSurfaceView surface = activity.findViewById(R.id.pcpe_surface_view);
+        assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, surface.getRenderMode());
+        assertTrue(gpuImageSaves.isEmpty());
     }
 
     @Test
