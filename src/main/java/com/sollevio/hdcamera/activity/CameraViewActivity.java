@@ -302,7 +302,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
      */
     public class DelaySeekBarListener implements SeekBar.OnSeekBarChangeListener {
         @Override
-        public void onProgressChanged(SeekBar sb, int progress, boolean p3) {
+        public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
             timerText.setText(String.valueOf(sb.getProgress()));
 
             synchronized (CameraViewActivity.this) {
@@ -317,13 +317,13 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar p1) {
-            timerText.setText(String.valueOf(p1.getProgress()));
+        public void onStartTrackingTouch(SeekBar sb) {
+            timerText.setText(String.valueOf(sb.getProgress()));
             timerText.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar p1) {
+        public void onStopTrackingTouch(SeekBar sb) {
             timerText.setVisibility(View.GONE);
         }
 
@@ -725,7 +725,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
         cameraController.camera.autoFocus(new Camera.AutoFocusCallback() {
 
             @Override
-            public void onAutoFocus(boolean arg0, Camera arg1) {
+            public void onAutoFocus(boolean isFocused, Camera cam) {
 
                 Camera.Parameters cameraParams = cameraController.camera.getParameters();
 
@@ -1308,7 +1308,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
                     } else {
                         cameraController.camera.autoFocus(new Camera.AutoFocusCallback() {
                             @Override
-                            public void onAutoFocus(boolean arg0, Camera arg1) {
+                            public void onAutoFocus(boolean isFocused, Camera cam) {
                                 takePhoto();
                             }
                         });
