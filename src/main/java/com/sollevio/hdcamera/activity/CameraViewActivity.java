@@ -70,7 +70,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
                     != PackageManager.PERMISSION_GRANTED) {
 
                 requestPermissions(new String[]{Manifest.permission.CAMERA},
-                        CAM_PERMISSION__REQUEST_CODE);
+                        CAM_PERMISSION_REQUEST_CODE);
             } else {
                 canUseCamera = true;
             }
@@ -440,10 +440,10 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
             try {
                 Thread.sleep(500);
 
-                // burstEnabled gates the switch-camera button. onClick clears it before
+                // cameraSwitchEnabled gates the switch-camera button. onClick clears it before
                 // switchCamera, and it is set again here after the 500 ms wait, so taps during a
                 // switch are ignored.
-                burstEnabled = Boolean.TRUE;
+                cameraSwitchEnabled = Boolean.TRUE;
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
@@ -584,13 +584,13 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
     public Boolean flashOff = Boolean.FALSE;
     public Boolean flashOn = Boolean.FALSE;
     public Boolean hasFlash = Boolean.FALSE;
-    public Boolean burstEnabled = Boolean.TRUE;
+    public Boolean cameraSwitchEnabled = Boolean.TRUE;
     public Boolean countingDown = Boolean.TRUE;
     public View maskView, clickCameraButton;
     public Handler handler;
     public FilterTools.FilterList filterList;
 
-    private static final int CAM_PERMISSION__REQUEST_CODE = 1;
+    private static final int CAM_PERMISSION_REQUEST_CODE = 1;
 
     @SuppressLint("SimpleDateFormat")
     public static File createMediaFile(int iType) {
@@ -700,7 +700,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
             }
 
             // Rotation 0 stores the JPEG unrotated; PictureSaver turns the decoded bitmap in
-            // convertFromProfilePicture instead.
+            // rotateCapturedPhoto instead.
             cameraParams.setRotation(0);
             cameraController.camera.setParameters(cameraParams);
 
@@ -930,8 +930,8 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
             }
             case R.id.imgbtn_click_camera: {
                 try {
-                    if (burstEnabled) {
-                        burstEnabled = Boolean.FALSE;
+                    if (cameraSwitchEnabled) {
+                        cameraSwitchEnabled = Boolean.FALSE;
                         cameraController.switchCamera();
                     }
                 } catch (Exception ex) {
@@ -1381,15 +1381,15 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
     public class PictureSaver implements Camera.PictureCallback {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
-            File filePcpe = createMediaFile(1);
+            File photoFile = createMediaFile(1);
 
-            if (filePcpe == null) {
+            if (photoFile == null) {
                 Log.d("ASDF", "Error creating media file, check storage permissions");
                 return;
             }
 
             String txt = "ASDF";
-            try (FileOutputStream fos = new FileOutputStream(filePcpe)) {
+            try (FileOutputStream fos = new FileOutputStream(photoFile)) {
                 fos.write(data);
             } catch (FileNotFoundException e) {
                 Log.d(txt, "File not found: " + e.getMessage());
@@ -1406,7 +1406,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
 
             // Reads back the JPEG just written under Pictures/HDCamera, so later processing works
             // from the stored file rather than the callback's byte array.
-            Bitmap bitmap = BitmapFactory.decodeFile(filePcpe.getAbsolutePath());
+            Bitmap bitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
 
             GLSurfaceView glSurfaceView = (GLSurfaceView) findViewById(R.id.pcpe_surface_view);
             glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -1423,14 +1423,14 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
             // An empty .nomedia file tells the media scanner to skip this folder, keeping its
             // images out of gallery listings. createNewFile returns false without an error when
             // the file already exists.
-            File aF = new File(directory, ".nomedia");
+            File noMediaFile = new File(directory, ".nomedia");
 
             try {
-                aF.createNewFile();
+                noMediaFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Bitmap bm = convertFromProfilePicture(bitmap);
+            Bitmap bm = rotateCapturedPhoto(bitmap);
 
             AppState.capturedBitmap = bm;
             AppState.imageCaptured = Boolean.TRUE;
@@ -1479,7 +1479,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
         }
     }
 
-    public synchronized Bitmap convertFromProfilePicture(Bitmap camera) {
+    public synchronized Bitmap rotateCapturedPhoto(Bitmap photo) {
         /*
          * Mirror and rotate the captured photo.
          */
@@ -1496,10 +1496,10 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
         AppState.imageCaptured = Boolean.TRUE;
         // capturedBitmap briefly holds the unrotated input. PictureSaver replaces it with the
         // returned bitmap right after this call.
-        AppState.capturedBitmap = camera;
+        AppState.capturedBitmap = photo;
 
-        camera = Bitmap.createBitmap(camera, 0, 0, camera.getWidth(), AppState.capturedBitmap.getHeight(), m, true);
+        photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), AppState.capturedBitmap.getHeight(), m, true);
 
-        return camera;
+        return photo;
     }
 }
