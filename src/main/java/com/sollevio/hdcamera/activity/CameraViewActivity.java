@@ -84,7 +84,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
 
         sizeComparator = new SizeComparator();
 
-        AppState.packageName = getPackageName().toString();
+        AppState.packageName = getPackageName();
         AppState.appName = getResources().getString(R.string.app_name);
         filterList = new FilterTools.FilterList();
 
@@ -262,22 +262,22 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
         findViewById(R.id.pcpe_hsv_img_31).setOnClickListener(this);
         findViewById(R.id.pcpe_hsv_img_32).setOnClickListener(this);
 
-        albumButton = (ImageButton) findViewById(R.id.imgbtn_album);
-        flashButton = (ImageButton) findViewById(R.id.imgbtn_flashlight);
+        albumButton = findViewById(R.id.imgbtn_album);
+        flashButton = findViewById(R.id.imgbtn_flashlight);
         albumButton.setImageResource(R.drawable.pcpe_high_image_17);
 
         maskView = findViewById(R.id.pcpe_full_screen_masking);
-        timerText = (TextView) findViewById(R.id.pcpe_timer_count);
-        shutterButton = (ImageButton) findViewById(R.id.img_btn_take_photo);
-        delaySeekBar = (SeekBar) findViewById(R.id.pcpe_sb_timer);
-        timingMenu = (RelativeLayout) findViewById(R.id.pcpe_rel_timing_menu);
+        timerText = findViewById(R.id.pcpe_timer_count);
+        shutterButton = findViewById(R.id.img_btn_take_photo);
+        delaySeekBar = findViewById(R.id.pcpe_sb_timer);
+        timingMenu = findViewById(R.id.pcpe_rel_timing_menu);
         imageProcessor = new GPUImage(this);
 
         // Attach the GL surface to the image processor and render only on request. It selects
         // OpenGL ES 2.0 with 8 bits each for red, green, blue and alpha, a 16-bit depth buffer and
         // no stencil, on an RGBA_8888 surface. Frames are drawn only when requestRender is called,
         // not continuously.
-        imageProcessor.setGLSurfaceView((GLSurfaceView) findViewById(R.id.pcpe_surface_view));
+        imageProcessor.setGLSurfaceView(findViewById(R.id.pcpe_surface_view));
 
         cameraHelper = new CameraHelper(this);
         cameraController = new CameraController();
@@ -856,7 +856,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
                                 flashAuto = !flashOn;
                             }
 
-                            flashButton = (ImageButton) findViewById(R.id.imgbtn_flashlight);
+                            flashButton = findViewById(R.id.imgbtn_flashlight);
 
                             List<String> mFlashModes = null;
                             if (cameraController.camera != null) {
@@ -1388,19 +1388,13 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
                 return;
             }
 
-            String txt = "ASDF";
             try (FileOutputStream fos = new FileOutputStream(photoFile)) {
                 fos.write(data);
             } catch (FileNotFoundException e) {
-                Log.d(txt, "File not found: " + e.getMessage());
+                Log.d("ASDF", "File not found: " + e.getMessage());
                 return;
             } catch (IOException e) {
-                String message = "Error accessing file: ";
-                StringBuilder builder = new StringBuilder(message);
-                String msg = e.getMessage();
-                builder.append(msg);
-                msg = builder.toString();
-                Log.d(txt, msg);
+                Log.d("ASDF", "Error accessing file: " + e.getMessage());
                 return;
             }
 
@@ -1408,7 +1402,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
             // from the stored file rather than the callback's byte array.
             Bitmap bitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
 
-            GLSurfaceView glSurfaceView = (GLSurfaceView) findViewById(R.id.pcpe_surface_view);
+            GLSurfaceView glSurfaceView = findViewById(R.id.pcpe_surface_view);
             glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
             // Millisecond timestamp, separate from the second-resolution IMG_ name used for the
@@ -1417,8 +1411,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
 
             // Set up output directory
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            String iProcessDir = Constants.saveFolder;
-            File directory = new File(dir, iProcessDir);
+            File directory = new File(dir, Constants.saveFolder);
             directory.mkdirs();
             // An empty .nomedia file tells the media scanner to skip this folder, keeping its
             // images out of gallery listings. createNewFile returns false without an error when
@@ -1435,8 +1428,6 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
             AppState.capturedBitmap = bm;
             AppState.imageCaptured = Boolean.TRUE;
 
-            iProcessDir = Constants.saveFolder;
-
 
             GPUImage.OnPictureSavedListener passback = new GPUImage.OnPictureSavedListener() {
                 @Override
@@ -1444,7 +1435,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
                 }
             };
 
-            imageProcessor.saveToPictures(bm, iProcessDir, AppState.imageName, passback);
+            imageProcessor.saveToPictures(bm, Constants.saveFolder, AppState.imageName, passback);
         }
     }
 
@@ -1466,8 +1457,8 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setCanceledOnTouchOutside(false);
 
-                final Button okButton = (Button) dialog.findViewById(R.id.pcpe_spermission_btn_letdothis);
-                final Button cancelButton = (Button) dialog.findViewById(R.id.pcpe_spermission_btn_later);
+                final Button okButton = dialog.findViewById(R.id.pcpe_spermission_btn_letdothis);
+                final Button cancelButton = dialog.findViewById(R.id.pcpe_spermission_btn_later);
                 cancelButton.setOnClickListener(new PermissionLaterListener(this, dialog));
 
                 okButton.setOnClickListener(new PermissionAcceptListener(this, dialog));
