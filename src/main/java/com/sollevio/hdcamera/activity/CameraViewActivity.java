@@ -64,7 +64,7 @@ public class CameraViewActivity extends Activity implements View.OnClickListener
         // Handle permission before doing anything
         boolean canUseCamera = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check if we have permission first
             if (checkSelfPermission(Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
